@@ -1,10 +1,5 @@
 package app.alnovio.alnovio_vpn;
 
-import U.P1_2;
-import U.i1_2;
-
-import V.f_2;
-
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,13 +21,18 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import d.c_2;
 
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
@@ -45,7 +45,7 @@ import java.util.Map;
  * preferences, starts and stops V2Ray from the connect button, and shows the live statistics it
  * receives by broadcast.
  */
-public class MainActivity extends f.n_2 {
+public class MainActivity extends AppCompatActivity {
     private static final String PREFS_NAME = "conf";
     /**
      * Holds the server URL, which is passed to startV2ray as the config. getSelectedServerUrl
@@ -65,7 +65,7 @@ public class MainActivity extends f.n_2 {
     private BroadcastReceiver v2rayBroadCastReceiver;
     private Button selectServerButton;
     private TextView connection_mode;
-    private androidx.activity.result.e_2 serverActivityResultLauncher;
+    private ActivityResultLauncher<Intent> serverActivityResultLauncher;
     /**
      * Null means no server has been chosen. proceedWithConnection refuses to connect while this is
      * null.
@@ -78,9 +78,9 @@ public class MainActivity extends f.n_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i1_2.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        setContentView(R_2.layout.activity_main);
+        setContentView(R.layout.activity_main);
 
         // Firebase Analytics
         try {
@@ -92,7 +92,7 @@ public class MainActivity extends f.n_2 {
 
         Window window = getWindow();
         View view = window.getDecorView();
-        P1_2 insetsController = i1_2.getInsetsController(window, view);
+        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, view);
         int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         boolean isDarkTheme = currentNightMode == Configuration.UI_MODE_NIGHT_YES;
         // Bars use the light appearance only outside night mode.
@@ -100,42 +100,42 @@ public class MainActivity extends f.n_2 {
         insetsController.setAppearanceLightNavigationBars(!isDarkTheme);
 
         // Настройка Toolbar и Navigation Drawer
-        MaterialToolbar toolbar = findViewById(R_2.id.topAppBar);
+        MaterialToolbar toolbar = findViewById(R.id.topAppBar);
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(R_2.drawable.ic_menu);
+        toolbar.setNavigationIcon(R.drawable.ic_menu);
         toolbar.setNavigationOnClickListener(v -> {
-            DrawerLayout drawerLayout = findViewById(R_2.id.drawer_layout);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             drawerLayout.openDrawer(Gravity.START);
         });
 
-        NavigationView navigationView = findViewById(R_2.id.nav_view);
-        // The ids are compared with if/else because R_2 fields are not constants and cannot be
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        // The ids are compared with if/else because R fields are not constants and cannot be
         // switch labels. Each branch closes the drawer first.
         navigationView.setNavigationItemSelectedListener(item -> {
             int id = item.getItemId();
-            DrawerLayout drawerLayout = findViewById(R_2.id.drawer_layout);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             drawerLayout.closeDrawer(Gravity.START);
 
             // Already on this screen, so the item only closes the drawer.
-            if (id == R_2.id.nav_home) {
+            if (id == R.id.nav_home) {
                 return true;
-            } else if (id == R_2.id.nav_app_blocker) {
+            } else if (id == R.id.nav_app_blocker) {
                 Intent intent = new Intent(MainActivity.this, AppBlockerActivity.class);
                 startActivity(intent);
                 return true;
-            } else if (id == R_2.id.nav_privacy_policy) {
+            } else if (id == R.id.nav_privacy_policy) {
                 openDocument("Privacy Policy");
                 return true;
-            } else if (id == R_2.id.nav_terms) {
+            } else if (id == R.id.nav_terms) {
                 openDocument("Terms of Service");
                 return true;
-            } else if (id == R_2.id.nav_dmca) {
+            } else if (id == R.id.nav_dmca) {
                 openDocument("DMCA Policy");
                 return true;
-            } else if (id == R_2.id.nav_acceptable_use) {
+            } else if (id == R.id.nav_acceptable_use) {
                 openDocument("Acceptable Use Policy");
                 return true;
-            } else if (id == R_2.id.nav_telegram) {
+            } else if (id == R.id.nav_telegram) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://t.me/examplechannel"));
                 startActivity(intent);
@@ -146,22 +146,22 @@ public class MainActivity extends f.n_2 {
         });
 
         // Инициализация V2Ray
-        V2rayController.init(this, dev.dev7.lib.v2ray.R_2.drawable.ic_launcher, getString(dev.dev7.lib.v2ray.R_2.string.v2ray_app_name));
+        V2rayController.init(this, dev.dev7.lib.v2ray.R.drawable.ic_launcher, getString(dev.dev7.lib.v2ray.R.string.v2ray_app_name));
 
         // Инициализация UI элементов
-        connection = findViewById(R_2.id.btn_connection);
-        selectServerButton = findViewById(R_2.id.btn_select_server);
-        connection_speed = findViewById(R_2.id.connection_speed);
-        connection_time = findViewById(R_2.id.connection_duration);
-        connection_traffic = findViewById(R_2.id.connection_traffic);
-        connection_mode = findViewById(R_2.id.connection_mode);
+        connection = findViewById(R.id.btn_connection);
+        selectServerButton = findViewById(R.id.btn_select_server);
+        connection_speed = findViewById(R.id.connection_speed);
+        connection_time = findViewById(R.id.connection_duration);
+        connection_traffic = findViewById(R.id.connection_traffic);
+        connection_mode = findViewById(R.id.connection_mode);
 
         // Инициализация SharedPreferences
         sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // Регистрация ActivityResultLauncher для получения результата из ServerListActivity
         serverActivityResultLauncher = registerForActivityResult(
-                new c_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     // A cancelled result, or one without data, keeps the previous selection.
                     if (result.getResultCode() == RESULT_OK) {
@@ -230,10 +230,11 @@ public class MainActivity extends f.n_2 {
             // PERMISSION_GRANTED. Otherwise a request is made and onRequestPermissionsResult
             // continues.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (f_2.c(this)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
-                    f_2.o(this,
-                            new String[]{Manifest.permission.POST_NOTIFICATIONS});
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                            NOTIFICATION_PERMISSION_REQUEST_CODE);
                 } else {
                     proceedWithConnection();
                 }
@@ -254,15 +255,15 @@ public class MainActivity extends f.n_2 {
                     // as the text "null".
                     if (intent.getExtras() != null) {
                         String duration = intent.getStringExtra("SERVICE_DURATION_EXTRA");
-                        connection_time.setText(getString(R_2.string.connection_time_prefix) + " " + duration);
+                        connection_time.setText(getString(R.string.connection_time_prefix) + " " + duration);
 
                         String uploadSpeed = intent.getStringExtra("UPLOAD_SPEED_EXTRA");
                         String downloadSpeed = intent.getStringExtra("DOWNLOAD_SPEED_EXTRA");
-                        connection_speed.setText(getString(R_2.string.connection_speed_prefix) + " " + uploadSpeed + " | " + downloadSpeed);
+                        connection_speed.setText(getString(R.string.connection_speed_prefix) + " " + uploadSpeed + " | " + downloadSpeed);
 
                         String uploadTraffic = intent.getStringExtra("UPLOADED_TRAFFIC_EXTRA");
                         String downloadTraffic = intent.getStringExtra("DOWNLOADED_TRAFFIC_EXTRA");
-                        connection_traffic.setText(getString(R_2.string.connection_traffic_prefix) + " " + uploadTraffic + " | " + downloadTraffic);
+                        connection_traffic.setText(getString(R.string.connection_traffic_prefix) + " " + uploadTraffic + " | " + downloadTraffic);
 
                         V2rayConstants.CONNECTION_STATES state = (V2rayConstants.CONNECTION_STATES) intent.getSerializableExtra("CONNECTION_STATE_EXTRA");
                         // If the state is absent, the button is left as it was.
@@ -274,8 +275,9 @@ public class MainActivity extends f.n_2 {
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            A0.b_2.A(this, v2rayBroadCastReceiver,
-                    new android.content.IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
+            registerReceiver(v2rayBroadCastReceiver,
+                    new android.content.IntentFilter("V2RAY_SERVICE_STATICS_INTENT"),
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(v2rayBroadCastReceiver,
                     new android.content.IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
@@ -289,19 +291,19 @@ public class MainActivity extends f.n_2 {
     private void updateConnectionStatusUI(V2rayConstants.CONNECTION_STATES state) {
         switch (state) {
             case CONNECTED:
-                connection.setText(R_2.string.state_connected);
+                connection.setText(R.string.state_connected);
                 logVpnEvent("connected", selectedServerCountry);
                 break;
             case DISCONNECTED:
-                connection.setText(R_2.string.state_disconnected);
+                connection.setText(R.string.state_disconnected);
                 // On disconnect the counters show zero instead of their last values.
-                connection_speed.setText(getString(R_2.string.connection_speed_prefix) + " 0 B/s | 0 B/s");
-                connection_traffic.setText(getString(R_2.string.connection_traffic_prefix) + " 0 B | 0 B");
-                connection_time.setText(getString(R_2.string.connection_time_prefix) + " 00:00:00");
+                connection_speed.setText(getString(R.string.connection_speed_prefix) + " 0 B/s | 0 B/s");
+                connection_traffic.setText(getString(R.string.connection_traffic_prefix) + " 0 B | 0 B");
+                connection_time.setText(getString(R.string.connection_time_prefix) + " 00:00:00");
                 logVpnEvent("disconnected", selectedServerCountry);
                 break;
             case CONNECTING:
-                connection.setText(R_2.string.state_connecting);
+                connection.setText(R.string.state_connecting);
                 logVpnEvent("connecting", selectedServerCountry);
                 break;
         }
@@ -372,15 +374,15 @@ public class MainActivity extends f.n_2 {
                     && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 proceedWithConnection();
             } else {
-                Toast.makeText(this, R_2.string.notification_permission_denied, Toast.LENGTH_LONG)
+                Toast.makeText(this, R.string.notification_permission_denied, Toast.LENGTH_LONG)
                         .show();
-                // The settings dialog is offered only on API 33+ and only when f_2.r(this) is
-                // false.
-                if (!f_2.r(this)
+                // The settings dialog is offered only on API 33+ and only when no rationale is to
+                // be shown.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     showSettingsDialog();
                 } else {
-                    Toast.makeText(this, R_2.string.notification_permission_denied, Toast.LENGTH_LONG)
+                    Toast.makeText(this, R.string.notification_permission_denied, Toast.LENGTH_LONG)
                             .show();
                 }
                 logVpnEvent("notification_permission_denied", selectedServerCountry);
@@ -394,7 +396,7 @@ public class MainActivity extends f.n_2 {
      */
     private void proceedWithConnection() {
         if (selectedServerUrl == null) {
-            Toast.makeText(this, R_2.string.toast_select_server_first,
+            Toast.makeText(this, R.string.toast_select_server_first,
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -423,10 +425,10 @@ public class MainActivity extends f.n_2 {
      * The package: URI opens this app's own details page in system settings.
      */
     private void showSettingsDialog() {
-        new androidx.appcompat.app.g_2(this)
-                .setTitle(R_2.string.permission_required_title)
-                .setMessage(R_2.string.notification_permission_settings_message)
-                .setPositiveButton(R_2.string.settings, (d, w) -> {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(R.string.permission_required_title)
+                .setMessage(R.string.notification_permission_settings_message)
+                .setPositiveButton(R.string.settings, (d, w) -> {
                     Intent intent = new Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts(
@@ -436,7 +438,7 @@ public class MainActivity extends f.n_2 {
                     intent.setData(uri);
                     startActivity(intent);
                 })
-                .setNegativeButton(R_2.string.cancel,
+                .setNegativeButton(R.string.cancel,
                         (d, w) -> d.dismiss())
                 .create()
                 .show();
@@ -448,15 +450,15 @@ public class MainActivity extends f.n_2 {
      */
     private void updateSelectedServerDisplay() {
         TextView serverDisplay =
-                findViewById(R_2.id.connection_mode);
+                findViewById(R.id.connection_mode);
         if (serverDisplay != null) {
             this.connection_mode = serverDisplay;
             if (selectedServerCountry != null) {
-                serverDisplay.setText(getString(R_2.string.selected_server_prefix) + " " + selectedServerCountry);
+                serverDisplay.setText(getString(R.string.selected_server_prefix) + " " + selectedServerCountry);
             } else if (selectedServerUrl != null) {
-                serverDisplay.setText(R_2.string.selected_server_url_unknown_country);
+                serverDisplay.setText(R.string.selected_server_url_unknown_country);
             } else {
-                serverDisplay.setText(R_2.string.server_not_selected);
+                serverDisplay.setText(R.string.server_not_selected);
             }
         } else {
             Log.e("MainActivity",

@@ -1,0 +1,34 @@
+package app.alnovio.alnovio_vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void launcherOpensMainScreen() {
+        MainActivity activity = TestApp.launchMain();
+
+        assertNotNull(activity.getSupportActionBar());
+        assertNotNull(activity.findViewById(R.id.nav_view));
+        assertEquals(activity.getString(R.string.server_not_selected), TestApp.text(activity, R.id.connection_mode));
+        assertEquals(activity.getString(R.string.state_disconnected), TestApp.text(activity, R.id.btn_connection));
+        assertEquals(activity.getString(R.string.connection_time_prefix) + " 00:00:00",
+                TestApp.text(activity, R.id.connection_duration));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
+                .putString("v2ray_config", "vless://id@localhost:1?type=tcp#Germany")
+                .putString("selected_server_country", "Germany").commit();
+        activity = TestApp.launchMain();
+        assertEquals(activity.getString(R.string.selected_server_prefix) + " Germany",
+                TestApp.text(activity, R.id.connection_mode));
+    }
+}
