@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
-import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,5 +34,14 @@ public class MainActivityTest {
         activity = TestApp.launchMain();
         assertEquals(activity.getString(R.string.selected_server_prefix) + " Germany",
                 TestApp.text(activity, R.id.connection_mode));
+    }
+
+    @Test
+    public void analyticsEventsAreLoggedWithoutErrors() {
+        MainActivity activity = TestApp.launchMain();
+        activity.findViewById(R.id.btn_connection).performClick();
+
+        assertNotNull(FirebaseAnalytics.getInstance(activity));
+        assertEquals(List.of(), ShadowLog.getLogsForTag("Firebase"));
     }
 }
