@@ -66,17 +66,9 @@ public class AppBlockerActivityTest {
         return Robolectric.buildActivity(AppBlockerActivity.class, intent).setup().get();
     }
 
-    private static RecyclerView rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.appsRecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     @Test
     public void listsUserAppsAndChromeSortedByLabel() {
-        RecyclerView list = rows(openFromDrawer());
+        RecyclerView list = TestApp.rows(openFromDrawer(), R.id.appsRecyclerView);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             labels.add(((TextView) list.getChildAt(i).findViewById(R.id.appName)).getText().toString());
@@ -94,7 +86,7 @@ public class AppBlockerActivityTest {
         View save = activity.findViewById(R.id.saveButton);
         assertFalse(save.isEnabled());
 
-        rows(activity).getChildAt(0).performClick();
+        TestApp.rows(activity, R.id.appsRecyclerView).getChildAt(0).performClick();
         assertTrue(save.isEnabled());
         save.performClick();
 

@@ -39,12 +39,8 @@ public class ServerListActivityTest {
         return new Object[]{200, body.getBytes(StandardCharsets.UTF_8)};
     }
 
-    private static RecyclerView rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recyclerViewServers);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+    private static RecyclerView rows(Activity list) {
+        return TestApp.rows(list, R.id.recyclerViewServers);
     }
 
     private static String rowText(RecyclerView list, int row, int id) {
