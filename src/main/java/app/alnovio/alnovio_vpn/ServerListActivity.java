@@ -133,9 +133,7 @@ public class ServerListActivity extends AppCompatActivity {
     private void loadServers(String listUrl) {
         List<ServerInfo> servers = new ArrayList<>();
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(listUrl).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
+            HttpURLConnection connection = open(listUrl);
             try {
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
@@ -201,9 +199,7 @@ public class ServerListActivity extends AppCompatActivity {
             return null;
         }
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(flagUrl).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
+            HttpURLConnection connection = open(flagUrl);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return null;
@@ -231,6 +227,13 @@ public class ServerListActivity extends AppCompatActivity {
         } catch (IOException e) {
             return getString(R.string.ping_error);
         }
+    }
+
+    private static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        return connection;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -78,9 +78,7 @@ public class AppBlockerActivityTest {
 
     @Test
     public void saveStoresTogglesAndRestartsConnectedVpn() {
-        app.getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
-                .putString("v2ray_config", "vless://id@localhost:18080?type=tcp#Germany")
-                .putString("selected_server_country", "Germany").commit();
+        TestApp.chooseServer();
         V2rayController.startV2ray(app, "Germany", "vless://id@localhost:18080?type=tcp#Germany", new ArrayList<>());
         Activity activity = openFromDrawer();
         View save = activity.findViewById(R.id.saveButton);

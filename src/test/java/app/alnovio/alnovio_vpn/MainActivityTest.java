@@ -3,14 +3,12 @@ package app.alnovio.alnovio_vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Context;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -28,9 +26,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.connection_time_prefix) + " 00:00:00",
                 TestApp.text(activity, R.id.connection_duration));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
-                .putString("v2ray_config", "vless://id@localhost:1?type=tcp#Germany")
-                .putString("selected_server_country", "Germany").commit();
+        TestApp.chooseServer();
         activity = TestApp.launchMain();
         assertEquals(activity.getString(R.string.selected_server_prefix) + " Germany",
                 TestApp.text(activity, R.id.connection_mode));

@@ -40,6 +40,13 @@ final class TestApp {
         }
     }
 
+    /** Stores a chosen server in "conf", as the main screen does after a selection. */
+    static void chooseServer() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
+                .putString("v2ray_config", "vless://id@localhost:18080?type=tcp#Germany")
+                .putString("selected_server_country", "Germany").commit();
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

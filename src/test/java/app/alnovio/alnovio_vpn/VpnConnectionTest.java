@@ -42,12 +42,6 @@ public class VpnConnectionTest {
                 .putBoolean("com.example.tunnelled", false).commit();
     }
 
-    private void chooseServer() {
-        app.getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
-                .putString("v2ray_config", "vless://id@localhost:18080?type=tcp#Germany")
-                .putString("selected_server_country", "Germany").commit();
-    }
-
     private static String lastStart() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("V2rayController");
         for (int i = logs.size() - 1; i >= 0; i--) {
@@ -66,7 +60,7 @@ public class VpnConnectionTest {
         assertEquals(activity.getString(R.string.toast_select_server_first), ShadowToast.getTextOfLatestToast());
         assertEquals(V2rayConstants.CONNECTION_STATES.DISCONNECTED, V2rayController.getConnectionState());
 
-        chooseServer();
+        TestApp.chooseServer();
         activity = TestApp.launchMain();
         activity.findViewById(R.id.btn_connection).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,7 +79,7 @@ public class VpnConnectionTest {
 
     @Test
     public void refusedPermissionShowsMessageAndSettingsDialog() {
-        chooseServer();
+        TestApp.chooseServer();
         MainActivity activity = TestApp.launchMain();
         activity.findViewById(R.id.btn_connection).performClick();
         assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -130,7 +124,7 @@ public class VpnConnectionTest {
     @Test
     public void serverChosenWhileConnectedIsStartedASecondLater() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        chooseServer();
+        TestApp.chooseServer();
         MainActivity activity = TestApp.launchMain();
         activity.findViewById(R.id.btn_connection).performClick();
         activity.findViewById(R.id.btn_select_server).performClick();
