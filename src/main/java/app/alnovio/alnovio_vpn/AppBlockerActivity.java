@@ -232,6 +232,8 @@ public class AppBlockerActivity extends AppCompatActivity {
             sb.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
         }
         Log.d("VPNConnection", sb.toString());
+        // Read before the save: apps excluded until now must be let back into the tunnel too.
+        boolean wasExcluding = prefs.getAll().containsValue(true);
         SharedPreferences.Editor editor = prefs.edit();
         Toast.makeText(this, R.string.settings_saved, Toast.LENGTH_SHORT).show();
         
@@ -242,8 +244,8 @@ public class AppBlockerActivity extends AppCompatActivity {
         boolean saved = editor.commit();
         Log.d("VPNConnection", "Changes saved to preferences: " + saved);
 
-        // The VPN is restarted only while connected and only when at least one app is excluded. It
-        // uses the country and config stored in the "conf" preferences.
+        // The VPN is restarted only while connected and only when some app is excluded now or was
+        // before this save. It uses the country and config stored in the "conf" preferences.
         if (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED) {
                 ArrayList<String> currentExcludedApps = new ArrayList<>();
                 for (Map.Entry<String, Boolean> entry : tempExclusions.entrySet()) {
@@ -252,7 +254,7 @@ public class AppBlockerActivity extends AppCompatActivity {
                     }
                 }
                 
-                if (!currentExcludedApps.isEmpty()) {
+                if (!currentExcludedApps.isEmpty() || wasExcluding) {
                     SharedPreferences prefsExc = getSharedPreferences("conf", MODE_PRIVATE);
                     String currentCountry = prefsExc.getString("selected_server_country", null);
                     String currentConfig = prefsExc.getString("v2ray_config", null);

@@ -284,6 +284,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(v2rayBroadCastReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Logs an analytics event on every call, including each broadcast that carries a state, so
      * repeated broadcasts log repeated events. States not listed leave the UI untouched.

@@ -96,5 +96,13 @@ public class AppBlockerActivityTest {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("V2rayController");
         assertTrue(logs.get(logs.size() - 1).msg.endsWith("#Germany excluded [com.example.alpha]"));
         assertEquals("stop", logs.get(logs.size() - 2).msg);
+
+        // Unchecking the last excluded app restarts the VPN too, so that app is tunnelled again.
+        TestApp.rows(activity, R.id.appsRecyclerView).getChildAt(0).performClick();
+        save.performClick();
+        assertFalse(exclusions.getBoolean("com.example.alpha", true));
+        logs = ShadowLog.getLogsForTag("V2rayController");
+        assertTrue(logs.get(logs.size() - 1).msg.endsWith("#Germany excluded []"));
+        assertEquals("stop", logs.get(logs.size() - 2).msg);
     }
 }
