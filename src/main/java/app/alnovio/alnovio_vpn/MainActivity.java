@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -167,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
                     if (result.getResultCode() == RESULT_OK) {
                         Intent data = result.getData();
                         if (data != null) {
-                            String newUrl = data.getStringExtra("app.alnovio.alnovio_vpn.SELECTED_SERVER_URL");
-                            String newCountry = data.getStringExtra("app.alnovio.alnovio_vpn.SELECTED_SERVER_COUNTRY");
+                            String newUrl = data.getStringExtra(ServerListActivity.EXTRA_SELECTED_SERVER_URL);
+                            String newCountry = data.getStringExtra(ServerListActivity.EXTRA_SELECTED_SERVER_COUNTRY);
 
                             // A missing extra yields null, and putString with null removes the
                             // key, so the saved value is cleared too.
@@ -197,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
                                     // Only keys stored as true become excluded packages. Missing
                                     // or false keys are skipped.
                                     for (String key : allEntries.keySet()) {
-                                        Boolean excluded = exclusionsPrefs.getBoolean(key, false);
+                                        boolean excluded = exclusionsPrefs.getBoolean(key, false);
                                         if (excluded) {
                                             excludedPackages.add(key);
                                         }
@@ -276,11 +277,11 @@ public class MainActivity extends AppCompatActivity {
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(v2rayBroadCastReceiver,
-                    new android.content.IntentFilter("V2RAY_SERVICE_STATICS_INTENT"),
+                    new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(v2rayBroadCastReceiver,
-                    new android.content.IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
+                    new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
         }
     }
 
@@ -364,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void openDocument(String documentType) {
         Intent intent = new Intent(this, DocumentActivity.class);
-        intent.putExtra("document_type", documentType);
+        intent.putExtra(DocumentActivity.EXTRA_DOCUMENT_TYPE, documentType);
         startActivity(intent);
     }
 
@@ -377,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == NOTIFICATION_PERMISSION_REQUEST_CODE) {
             // An empty grantResults is treated as a denial.
             if (grantResults.length > 0
-                    && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 proceedWithConnection();
             } else {
                 Toast.makeText(this, R.string.notification_permission_denied, Toast.LENGTH_LONG)
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
             ArrayList<String> excludedPackages = new ArrayList<>();
 
             for (String key : allEntries.keySet()) {
-                Boolean excluded = excludedPrefs.getBoolean(key, false);
+                boolean excluded = excludedPrefs.getBoolean(key, false);
                 if (excluded) {
                     excludedPackages.add(key);
                 }
@@ -431,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
      * The package: URI opens this app's own details page in system settings.
      */
     private void showSettingsDialog() {
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.permission_required_title)
                 .setMessage(R.string.notification_permission_settings_message)
                 .setPositiveButton(R.string.settings, (d, w) -> {

@@ -131,8 +131,8 @@ public class VpnConnectionTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra("app.alnovio.alnovio_vpn.SELECTED_SERVER_URL", "vless://id@localhost:18081?type=tcp#Japan")
-                .putExtra("app.alnovio.alnovio_vpn.SELECTED_SERVER_COUNTRY", "Japan"));
+                .putExtra(ServerListActivity.EXTRA_SELECTED_SERVER_URL, "vless://id@localhost:18081?type=tcp#Japan")
+                .putExtra(ServerListActivity.EXTRA_SELECTED_SERVER_COUNTRY, "Japan"));
         assertEquals(V2rayConstants.CONNECTION_STATES.DISCONNECTED, V2rayController.getConnectionState());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
